@@ -4,7 +4,7 @@ import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.impl.LaterInvocator
 import com.intellij.util.application
 import com.intellij.util.text.nullize
-import com.jetbrains.rdserver.Q.x
+import com.jetbrains.rdserver.Q.BuiltInServerApi
 import io.netty.buffer.ByteBufAllocator
 import io.netty.buffer.ByteBufUtil
 import io.netty.channel.ChannelHandlerContext
@@ -22,7 +22,7 @@ import org.jetbrains.ide.HttpRequestHandler
 import org.jetbrains.io.send
 
 class UnattendedHostStatusHandler : HttpRequestHandler() {
-    private val statusPrefix: String = (x.f.c() + decodeString(1749230701, -1749249228, 91093710632782L.toInt()))
+    private val statusPrefix: String = (BuiltInServerApi.instance.pathPrefix() + decodeString(1749230701, -1749249228, 91093710632782L.toInt()))
 
     private val tokenVariableName: String = decodeString(1749230700, -1749221506, 91093710632782L.toInt())
     private val token: String? = System.getenv(tokenVariableName).nullize(true)

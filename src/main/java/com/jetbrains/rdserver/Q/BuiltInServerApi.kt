@@ -1,11 +1,11 @@
 package com.jetbrains.rdserver.Q
 
-class x private constructor() {
+class BuiltInServerApi private constructor() {
   // Path prefix under which the IDE's built-in web server serves this plug-in's REST handlers
-  fun c(): String = "/api/"
+  fun pathPrefix(): String = "/api/"
 
   companion object {
     @JvmField
-    val f = x()
+    val instance = BuiltInServerApi()
   }
 }
