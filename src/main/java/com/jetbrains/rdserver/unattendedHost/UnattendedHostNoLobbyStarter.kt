@@ -173,10 +173,10 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     val portString = cliResult.getOptionValue(decryptString(-1789891920 - -23462, -1789891920 - -18761, stringKey))
     sshLinkPort = portString?.toInt()
     if (sshLinkPort == null) {
-      val message2 = decryptString(-1789891920 - -23461, -1789891920 - -15227, stringKey)
-      logger.warn(message2)
+      val message = decryptString(-1789891920 - -23461, -1789891920 - -15227, stringKey)
+      logger.warn(message)
       sshLinkPort = 22
-      userFacingWarnings.add(message2)
+      userFacingWarnings.add(message)
     }
     else {
       sshLinkPort = cliResult.getOptionValue(decryptString(-1789891920 - -23460, 1789891920 - (-32248).toChar().code, stringKey))?.toInt()!!
@@ -261,8 +261,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
       }
     }
     catch (e: IllegalStateException) {
-      val message = e.message
-      logger.warn(decryptString(-304737750 - -6558, -304737750 - -22226, stringKey) + message)
+      logger.warn(decryptString(-304737750 - -6558, -304737750 - -22226, stringKey) + e.message)
       null
     }
     catch (t: Throwable) {
@@ -274,11 +273,11 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
 
   private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
     val stringKey = 2971835408864L.toInt()
-    val hostName = cliResult.getOptionValue(decryptString(281931570 + 20879, 281931570 + 27167, stringKey))
+    val userName = cliResult.getOptionValue(decryptString(281931570 + 20879, 281931570 + 27167, stringKey))
     var error: String? = null
     val result: String? = try {
-      if (hostName != null) {
-        return OptionWithError(hostName)
+      if (userName != null) {
+        return OptionWithError(userName)
       }
       else {
         val sshHostUser = getUserName()
@@ -289,8 +288,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
       }
     }
     catch (e: IllegalStateException) {
-      val message = e.message
-      logger.warn(decryptString(281931570 + 20880, -281931570 + -(-28627).toChar().code, stringKey) + message)
+      logger.warn(decryptString(281931570 + 20880, -281931570 + -(-28627).toChar().code, stringKey) + e.message)
       null
     }
     catch (t: Throwable) {
