@@ -42,10 +42,7 @@ class UnattendedHostManagerTest {
     val port = manager.openProjectAndGetDirectAddress(project.basePath!!, loopback, null).address.second
 
     Socket(loopback, port).close()
-    val starter = object : UnattendedHostStarterBase() {
-      override fun getCommandName() = "test"
-      override fun processExternalCommandLineAsync(args: List<String>, currentDirectory: String?) = throw UnsupportedOperationException()
-    }
+    val starter = TestStarter()
     assertEquals("tcp://${loopback.hostAddress}:$port", starter.remoteDevDirectLink(project))
 
     projectManager.closeProject(project)

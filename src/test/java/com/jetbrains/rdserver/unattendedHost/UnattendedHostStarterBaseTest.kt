@@ -4,11 +4,14 @@ import org.apache.commons.cli.DefaultParser
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
+// A starter that only lends the tests the base class's helpers
+class TestStarter : UnattendedHostStarterBase() {
+  override fun getCommandName() = "test"
+  override fun processExternalCommandLineAsync(args: List<String>, currentDirectory: String?) = throw UnsupportedOperationException()
+}
+
 class UnattendedHostStarterBaseTest {
-  private val starter = object : UnattendedHostStarterBase() {
-    override fun getCommandName() = "test"
-    override fun processExternalCommandLineAsync(args: List<String>, currentDirectory: String?) = throw UnsupportedOperationException()
-  }
+  private val starter = TestStarter()
 
   @Test
   fun `help and error ends with a failing exit code and the message`() {
