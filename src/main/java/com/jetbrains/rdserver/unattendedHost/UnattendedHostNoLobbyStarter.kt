@@ -156,7 +156,12 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     }
 
     UnattendedHostManager.getInstance().setDirectMode()
-    val userConfiguredConnectionPort: Int? = cliResult.getOptionValue('p')?.toInt()
+    val userConfiguredConnectionPort: Int? = try {
+      cliResult.getOptionValue('p')?.toInt()
+    }
+    catch (e: NumberFormatException) {
+      return printHelpAndExitWithError(decryptString(-1789891920 - -23464, -1789891920 - -20659, stringKey), cliOptions)
+    }
     val userConfiguredListenAddress: InetAddress? = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val userFacingWarnings = ArrayList<String>()
@@ -171,7 +176,12 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
 
     var sshLinkPort: Int?
     val portString = cliResult.getOptionValue(decryptString(-1789891920 - -23462, -1789891920 - -18761, stringKey))
-    sshLinkPort = portString?.toInt()
+    sshLinkPort = try {
+      portString?.toInt()
+    }
+    catch (e: NumberFormatException) {
+      return printHelpAndExitWithError(decryptString(-1789891920 - -23464, -1789891920 - -20659, stringKey), cliOptions)
+    }
     if (sshLinkPort == null) {
       val message = decryptString(-1789891920 - -23461, -1789891920 - -15227, stringKey)
       logger.warn(message)
