@@ -53,7 +53,7 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
             val statusResponse = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK)
             statusResponse.send(context.channel(), request)
             application.invokeLater(Runnable { LaterInvocator.forceLeaveAllModals() }, ModalityState.any())
-            application.invokeLater(Runnable { application.exit(true, true, !parameters[secondaryParameterKey].isNullOrEmpty()) }, ModalityState.NON_MODAL)
+            application.invokeLater(Runnable { application.exit(true, true, !parameters[restartParameterKey].isNullOrEmpty()) }, ModalityState.NON_MODAL)
             return true
         } else {
             val jsonStatus = UnattendedStatusUtil.getStatusJson();
@@ -91,7 +91,7 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
         private val packedStrings: Array<String?> = unpackStrings()
         private val decodedStrings = arrayOfNulls<String>(12)
 
-        private val secondaryParameterKey: String =
+        private val restartParameterKey: String =
             xorString("", 97, intArrayOf(25, 101, 82, 28, 80, 36, 112))
 
         // Each batch is a run of chunks; the first chunk length is given, every later chunk is prefixed by its length.
