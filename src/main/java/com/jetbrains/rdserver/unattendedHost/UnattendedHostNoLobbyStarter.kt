@@ -165,13 +165,13 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     val userConfiguredListenAddress: InetAddress? = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val userFacingWarnings = ArrayList<String>()
-    val sshOpenResult = getSshLinkHost(cliResult)
-    if (sshOpenResult.error != null) {
-      userFacingWarnings.add(sshOpenResult.error)
+    val sshHostResult = getSshLinkHost(cliResult)
+    if (sshHostResult.error != null) {
+      userFacingWarnings.add(sshHostResult.error)
     }
-    val userNameOpenResult = getSshLinkUser(cliResult)
-    if (userNameOpenResult.error != null) {
-      userFacingWarnings.add(userNameOpenResult.error)
+    val sshUserResult = getSshLinkUser(cliResult)
+    if (sshUserResult.error != null) {
+      userFacingWarnings.add(sshUserResult.error)
     }
 
     var sshLinkPort: Int?
@@ -212,8 +212,8 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     logger.info(decryptString(-1789891920 - -23452, 1789891920 - 18173, stringKey) + "<hidden>")
     val remoteDevLink = remoteDevDirectLink(connectionDetails.project)!!
     logger.info(decryptString(-1789891920 - -23443, 1789891920 - 20028, stringKey) + remoteDevLink)
-    val sshHost = sshOpenResult.value
-    val sshUser = userNameOpenResult.value
+    val sshHost = sshHostResult.value
+    val sshUser = sshUserResult.value
     val hostId = PathManager.getHomePath()!!
     logger.info(decryptString(-1789891920 - -23441, -1789891920 - -7746, stringKey) + hostId)
     logger.info(decryptString(-1789891920 - -23440, -1789891920 - -6778, stringKey) + serverName)
